@@ -220,11 +220,8 @@ public final class Dictaphone extends Application implements ListSelectionListen
                     String formatMsg = getModel().getRscString("ToHTML.Format.text");
                     panel.add(new JLabel(formatMsg));
                     JComboBox combo = new JComboBox();
-                    combo.addItem("Wav");
-                    combo.addItem("MP3");
                     panel.add(combo, "wrap");
                     JTextArea txtArea = new JTextArea(5, 60);
-                    txtArea.setText(toHtmlAudioTag("wav", recordedData.toByteArray()));
                     txtArea.setToolTipText(getModel().getRscString("ToHTML.CopyClipboard.tooltip"));
                     // The text is preselected so it is ready to copy, as the tooltip suggests.
                     txtArea.selectAll();
@@ -241,7 +238,7 @@ public final class Dictaphone extends Application implements ListSelectionListen
                             if (isWav) {
                                 InputStream byteInput = new ByteArrayInputStream(bytes);
                                 AudioInputStream wavStream = new AudioInputStream(
-                                        byteInput, format, bytes.length);
+                                        byteInput, format, bytes.length / format.getFrameSize());
                                 ByteArrayOutputStream wavOutput = new ByteArrayOutputStream();
                                 AudioSystem.write(wavStream, AudioFileFormat.Type.WAVE, wavOutput);
                                 toEncode = wavOutput.toByteArray();
@@ -254,6 +251,9 @@ public final class Dictaphone extends Application implements ListSelectionListen
                             LogManager.logError(ex);
                         }
                     });
+                    // The first item added is selected, which builds the initial WAV tag above.
+                    combo.addItem("Wav");
+                    combo.addItem("MP3");
                     WindowUtils.showDialog(getModel(), panel);
                     return true;
                 },
@@ -572,7 +572,7 @@ public final class Dictaphone extends Application implements ListSelectionListen
                     byte[] bytes = recordedData.toByteArray();
                     InputStream byteInput = new ByteArrayInputStream(bytes);
                     try (AudioInputStream audioInputStream = new AudioInputStream(
-                            byteInput, format, bytes.length)) {
+                            byteInput, format, bytes.length / format.getFrameSize())) {
                         AudioSystem.write(audioInputStream, AudioFileFormat.Type.WAVE, audioFile);
                     }
                 }
