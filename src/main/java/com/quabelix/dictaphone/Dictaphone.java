@@ -89,7 +89,7 @@ public final class Dictaphone extends Application implements ListSelectionListen
      * keeps reading while it is true, and stopRecording uses it to tell recording apart from
      * playback.
      */
-    private boolean recording;
+    private volatile boolean recording;
     /**
      * Raw PCM in format with no file header; replaced by each recording or load, and null when the
      * list has no selection, in which case play and save do nothing.
@@ -614,11 +614,17 @@ public final class Dictaphone extends Application implements ListSelectionListen
     private static AudioInputStream openMp3Stream(File mp3File) throws Exception {
         // Read the MP3 input
         LameDecoder decoder = new LameDecoder(mp3File.getAbsolutePath());
-        // One buffer per decode call, sized as the decoder's frame size times its channel count.
-        ByteBuffer buffer = ByteBuffer.allocate(decoder.getFrameSize() * decoder.getChannels());
+        // One buffer per decode call, sized as the decoder's frame size times its channel count,
+        // two bytes per 16-bit sample.
+        ByteBuffer buffer = ByteBuffer.allocate(decoder.getFrameSize() * decoder.getChannels() * 2);
         ByteArrayOutputStream byteOutput = new ByteArrayOutputStream();
-        while (decoder.decode(buffer)) {
-            byteOutput.write(buffer.array());
+        try {
+            while (decoder.decode(buffer)) {
+                byteOutput.write(buffer.array());
+            }
+        } catch (Exception e) {
+            decoder.close();
+            throw e;
         }
         // Convert into audio stream
         byte[] mp3Bytes = byteOutput.toByteArray();
@@ -693,6 +699,7 @@ public final class Dictaphone extends Application implements ListSelectionListen
             recordedData.write(buffer, 0, count);
         }
         micLine.stop();
+        micLine.close();
         recordedData.close();
         return true;
     }
@@ -722,12 +729,14 @@ public final class Dictaphone extends Application implements ListSelectionListen
     }
 
     /**
-     * Opens the speaker line in format so its master gain can be read. If the gain is above the
-     * minimum it is saved and dropped to the minimum; otherwise the saved gain is restored. The
-     * action then shows the opposite command, so after muting its icon and tooltip become unmute.
+     * Opens the speaker line in format so its master gain can be read, and closes it again unless
+     * playback holds it open. If the gain is above the minimum it is saved and dropped to the
+     * minimum; otherwise the saved gain is restored. The action then shows the opposite command,
+     * so after muting its icon and tooltip become unmute.
      */
     private boolean toggleMute() {
         try {
+            boolean playing = speakerLine.isOpen();
             speakerLine.open(format);
             FloatControl gainControl =
                     (FloatControl) speakerLine.getControl(FloatControl.Type.MASTER_GAIN);
@@ -739,6 +748,9 @@ public final class Dictaphone extends Application implements ListSelectionListen
                 gainControl.setValue(minVolume);
             } else {
                 gainControl.setValue(savedGain);
+            }
+            if (!playing) {
+                speakerLine.close();
             }
             // Change the mute button icon and name
             Action muteAction = getModel().getActionContext().getAction("mute");

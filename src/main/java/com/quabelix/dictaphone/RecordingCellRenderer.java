@@ -105,12 +105,14 @@ final class RecordingCellRenderer extends DefaultListCellRenderer {
 		long now = System.currentTimeMillis();
 		todayCal.setTimeInMillis(now);
 		long recordTime = now - lastModified;
-		// Only files less than three days old get a relative label. A day of year equal to today,
+		// Only files less than three days old get a relative label. A day equal to today,
 		// one day back or two days back switches to a time-only format, for example "Yesterday,
 		// 9:15 PM". Any other file keeps the short date and time.
 		if (recordTime < 3 * 24 * 3600 * 1000L) { // 3 days
 			int todayDay = todayCal.get(Calendar.DAY_OF_YEAR);
-			int recordDay = recordCal.get(Calendar.DAY_OF_YEAR);
+			// A file from last year counts its day back from this year's first day.
+			int recordDay = recordCal.get(Calendar.DAY_OF_YEAR) - (recordCal.get(Calendar.YEAR) < todayCal.get(Calendar.YEAR)
+					? recordCal.getActualMaximum(Calendar.DAY_OF_YEAR) : 0);
 			if (todayDay == recordDay) {
 				prefix = "Today, ";
 				timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT);

@@ -170,6 +170,9 @@ class DictaphoneTest {
             assertEquals("8000.0 Hz, 16 bit, 1 channels", layout(played.getFormat()));
             assertEquals(1.0, played.getFrameLength() / 8000.0, 0.3);
         }
+        // The microphone is opened again in the loaded MP3's format.
+        File again = recordAndSave("again.wav", 1000);
+        assertEquals("8000.0 Hz, 16 bit, 1 channels", layout(AudioSystem.getAudioFileFormat(again).getFormat()));
     }
 
     @Test

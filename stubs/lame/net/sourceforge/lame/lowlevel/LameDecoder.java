@@ -41,9 +41,9 @@ public class LameDecoder {
         audio.init_infile(flags, mp3File, new Enc());
     }
 
-    /** Bytes that one frame decodes to in one channel: its sample count times two bytes. */
+    /** Samples that one frame holds in each channel. */
     public int getFrameSize() {
-        return parse.mp3input_data.framesize * 2;
+        return parse.mp3input_data.framesize;
     }
 
     public int getChannels() {
