@@ -230,7 +230,6 @@ public final class Dictaphone extends Application implements ListSelectionListen
                     // format, in a WAVE file held in memory, and MP3 goes through encodeMp3.
                     EventUtils.onSelect(combo, e -> {
                         boolean isWav = combo.getSelectedIndex() == 0;
-                        JTextArea area = txtArea;
                         String type = isWav ? "wav" : "mp3";
                         try {
                             byte[] bytes = recordedData.toByteArray();
@@ -245,8 +244,8 @@ public final class Dictaphone extends Application implements ListSelectionListen
                             } else {
                                 toEncode = encodeMp3();
                             }
-                            area.setText(toHtmlAudioTag(type, toEncode));
-                            area.selectAll();
+                            txtArea.setText(toHtmlAudioTag(type, toEncode));
+                            txtArea.selectAll();
                         } catch (IOException ex) {
                             LogManager.logError(ex);
                         }
@@ -257,7 +256,7 @@ public final class Dictaphone extends Application implements ListSelectionListen
                     WindowUtils.showDialog(getModel(), panel);
                     return true;
                 },
-                "selectAudioSource", () -> selectAudioSource((String) null));
+                "selectAudioSource", () -> selectAudioSource(null));
         getModel().getActionContext().registerActions(actionsMap);
 
         menuBar.add(getModel().getActionContext().createFileMenu(
@@ -840,7 +839,7 @@ public final class Dictaphone extends Application implements ListSelectionListen
     @Override
     public String[] getParameterNames() {
         // Adds this application's parameter names to those reported by Application.
-        return (String[]) CollectionUtils.addToArray(super.getParameterNames(),
+        return CollectionUtils.addToArray(super.getParameterNames(),
                 new String[]{"File", "RecentFiles", "WavFormat", "AutoStart"});
     }
 

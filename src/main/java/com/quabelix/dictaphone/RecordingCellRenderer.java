@@ -48,8 +48,7 @@ final class RecordingCellRenderer extends DefaultListCellRenderer {
 		durationLabel.setForeground(Color.RED);
 		panel.add(nameLabel, BorderLayout.CENTER);
 		JPanel p = new JPanel();
-		BoxLayout bl = new BoxLayout(p, BoxLayout.X_AXIS);
-		p.setLayout(bl);
+		p.setLayout(new BoxLayout(p, BoxLayout.X_AXIS));
 		p.add(dateLabel);
 		p.add(Box.createHorizontalGlue());
 		p.add(durationLabel);
