@@ -288,8 +288,8 @@ public final class Dictaphone extends Application implements ListSelectionListen
             }
             // Lines are only obtained here, not opened; recordLoop and playRecording open them
             // with format when they are used.
-            speakerLine = openLine(SourceDataLine.class);
-            micLine = openLine(TargetDataLine.class);
+            speakerLine = getLine(SourceDataLine.class);
+            micLine = getLine(TargetDataLine.class);
             // A saved AudioSource name replaces the default microphone line with the line from
             // that mixer.
             if (!getModel().getParam("AudioSource").isEmpty()) {
@@ -353,7 +353,7 @@ public final class Dictaphone extends Application implements ListSelectionListen
      * back to the first source or target line the system lists for the type, which may use a
      * different format.
      */
-    private <T> T openLine (Class<T> type) throws Exception {
+    private <T> T getLine(Class<T> type) throws Exception {
         try {
             DataLine.Info info = new DataLine.Info(type, format);
             if (AudioSystem.isLineSupported(info)) {
@@ -385,14 +385,14 @@ public final class Dictaphone extends Application implements ListSelectionListen
         Mixer.Info[] mixerInfos = AudioSystem.getMixerInfo();
         List<String> sourceNames = new ArrayList<>();
         // Parallel to sourceNames, so a chosen name maps back to its Mixer.Info by the same index.
-        List<Mixer.Info> mixerInfos2 = new ArrayList<>();
+        List<Mixer.Info> sourceMixerInfos = new ArrayList<>();
         for (Mixer.Info info : mixerInfos) {
             try {
                 // Only a probe: the returned line is discarded, and a throw means this mixer can't
                 // capture in format.
                 AudioSystem.getTargetDataLine(format, info);
                 sourceNames.add(info.getName());
-                mixerInfos2.add(info);
+                sourceMixerInfos.add(info);
             } catch (Exception e) {
                 // This mixer does not support the requested format
             }
@@ -423,7 +423,7 @@ public final class Dictaphone extends Application implements ListSelectionListen
                 if (audioSourceIndex == -1) { // Audio not found in the list
                     return false;
                 }
-                Mixer.Info mixerInfo = mixerInfos2.get(audioSourceIndex);
+                Mixer.Info mixerInfo = sourceMixerInfos.get(audioSourceIndex);
 
                 if (micLine != null) {
                     // The previous line is closed before it is replaced.
